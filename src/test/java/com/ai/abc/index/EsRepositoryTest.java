@@ -16,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -59,6 +60,8 @@ class EsRepositoryTest {
         public String remark;
     }
 
+    private static final Date BIRTHDAY = new Date(1577934245000L);
+
     @Autowired
     private CreateIndexService createIndexService;
 
@@ -98,7 +101,7 @@ class EsRepositoryTest {
         perform("DELETE", "/person*");
         assertTrue(createIndexService.createIndex(Person.class));
         Person first = person("1", "alice smith", 30);
-        first.birthday = new Date(1577934245000L);
+        first.birthday = BIRTHDAY;
         first.count = 7L;
         first.remark = "not indexed";
         assertTrue(repository.addData(first));
@@ -124,7 +127,7 @@ class EsRepositoryTest {
     @Test
     void addDataStoresOnlyIndexColumnsWithFormattedDates() throws IOException {
         Map<String, Object> source = client.get(new GetRequest("person", "content", "1"), RequestOptions.DEFAULT).getSourceAsMap();
-        assertEquals(new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(1577934245000L)), source.get("birthday"));
+        assertEquals(new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(BIRTHDAY), source.get("birthday"));
         assertEquals("alice smith", source.get("userName"));
         assertFalse(source.containsKey("remark"));
     }
@@ -135,7 +138,7 @@ class EsRepositoryTest {
         Person found = repository.searchById(key);
         assertNotSame(key, found);
         assertEquals("alice smith", found.userName);
-        assertEquals(new Date(1577934245000L), found.birthday);
+        assertEquals(BIRTHDAY, found.birthday);
         assertEquals(7L, found.count);
         assertNull(repository.searchById(person("9", null, null)));
     }
