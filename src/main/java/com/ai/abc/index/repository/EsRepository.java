@@ -211,14 +211,15 @@ public class EsRepository {
     public List<JSONObject> search(SearchRequest request) {
         List<JSONObject> list = new ArrayList<>();
         try {
-            // An IOException is only logged, so a failed search looks the same as one with no
-            // hits.
+            // An IOException is logged and gives null, so a failed search is not taken for one
+            // with no hits.
             SearchResponse response = client.search(request, new Header[0]);
             if (response.getHits() != null) {
                 response.getHits().forEach((item) -> list.add(JSON.parseObject(item.getSourceAsString())));
             }
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
+            return null;
         }
         return list;
     }
@@ -237,7 +238,7 @@ public class EsRepository {
             // tClass.
             searchResponse.forEach((item) -> list.add(JSON.parseObject(JSON.toJSONString(item), tClass)));
         }
-        return list;
+        return searchResponse == null ? null : list;
     }
 
     /**
