@@ -15,7 +15,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 
-import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.nio.entity.NStringEntity;
@@ -70,7 +69,7 @@ public class EsRepository {
         // PropFilter keeps only fields annotated with IndexColumn.
         String jsonString = JSON.toJSONString(dto, new PropFilter(), SerializerFeature.WriteDateUseDateFormat);
         indexRequest.source(jsonString, XContentType.JSON);
-        IndexResponse indexResponse = client.index(indexRequest, new Header[0]);
+        IndexResponse indexResponse = client.index(indexRequest);
         // 新文档返回 201，覆盖已有文档返回 200
         int status = indexResponse.status().getStatus();
         if (status == STATUS_OK || status == STATUS_CREATED) {
@@ -94,7 +93,7 @@ public class EsRepository {
         // Sent as a partial doc: listed fields are merged into the stored document, others stay
         // unchanged.
         request.doc(jsonString, XContentType.JSON);
-        UpdateResponse response = client.update(request, new Header[0]);
+        UpdateResponse response = client.update(request);
         // Only 200 counts as success here.
         if (response.status().getStatus() == STATUS_OK) {
             LOGGER.info("Index update.");
@@ -112,7 +111,7 @@ public class EsRepository {
     public <T> boolean deleteByDto(T dto) throws IOException {
         DtoIndexInfo dtoIndexInfo = DtoEsUtils.getDtoIndexInfo(dto);
         DeleteRequest request = ((DeleteRequest) new DeleteRequest().index(dtoIndexInfo.getIndexName())).type(dtoIndexInfo.getIndexType()).id(dtoIndexInfo.getPrimaryKeyValue());
-        DeleteResponse response = client.delete(request, new Header[0]);
+        DeleteResponse response = client.delete(request);
         // A missing document gives 404 and ends in false rather than an exception.
         if (response.status().getStatus() == STATUS_OK) {
             LOGGER.info("Index delete.");
@@ -138,7 +137,7 @@ public class EsRepository {
             // Error statuses raise ResponseException, an IOException, which lands in the
             // IOException branch.
             Response response = client.getLowLevelClient().performRequest("post", "/" + indexName + "/_delete_by_query",
-                    Collections.emptyMap(), entity, new Header[0]);
+                    Collections.emptyMap(), entity);
             LOGGER.info(EntityUtils.toString(response.getEntity()));
             // Success is judged by the reason phrase text, not by the numeric status.
             if (!REASON_PHRASE_OK.equals(response.getStatusLine().getReasonPhrase())) {
@@ -163,7 +162,7 @@ public class EsRepository {
     public <T> T searchById(T dto) throws IOException {
         DtoIndexInfo dtoIndexInfo = DtoEsUtils.getDtoIndexInfo(dto);
         GetRequest getRequest = new GetRequest(dtoIndexInfo.getIndexName(), dtoIndexInfo.getIndexType(), dtoIndexInfo.getPrimaryKeyValue());
-        GetResponse response = client.get(getRequest, new Header[0]);
+        GetResponse response = client.get(getRequest);
         // Source is null when the id does not exist; only the primary key field of dto needs a
         // value.
         if (null == response.getSourceAsString()) {
@@ -186,7 +185,7 @@ public class EsRepository {
             // Returns the raw response body, or null on any failure.
             HttpEntity entity = new NStringEntity(Objects.requireNonNull(json.toJSONString()), ContentType.APPLICATION_JSON);
             Response response = client.getLowLevelClient().performRequest("post", "/" + indexName + "/_search",
-                    Collections.emptyMap(), entity, new Header[0]);
+                    Collections.emptyMap(), entity);
             if (!REASON_PHRASE_OK.equals(response.getStatusLine().getReasonPhrase())) {
                 return null;
             }
@@ -213,7 +212,7 @@ public class EsRepository {
         try {
             // An IOException is logged and gives null, so a failed search is not taken for one
             // with no hits.
-            SearchResponse response = client.search(request, new Header[0]);
+            SearchResponse response = client.search(request);
             if (response.getHits() != null) {
                 response.getHits().forEach((item) -> list.add(JSON.parseObject(item.getSourceAsString())));
             }
@@ -246,7 +245,7 @@ public class EsRepository {
      * and size. Unlike search, IOException reaches the caller here.
      */
     public <T> EsPage<T> searchPage(int startPage, int pageSize, SearchRequest request, Class<T> tClass) throws IOException {
-        SearchResponse response = client.search(request, new Header[0]);
+        SearchResponse response = client.search(request);
         if (response.getHits() == null) {
             return null;
         } else {

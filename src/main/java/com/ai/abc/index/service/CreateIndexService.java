@@ -7,7 +7,6 @@ import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.Date;
 
-import org.apache.http.Header;
 import org.elasticsearch.action.admin.indices.create.CreateIndexRequest;
 import org.elasticsearch.action.admin.indices.create.CreateIndexResponse;
 import org.elasticsearch.client.RestHighLevelClient;
@@ -98,7 +97,7 @@ public class CreateIndexService {
         // The type "content" must match the type that DtoEsUtils puts into DtoIndexInfo.
         request.mapping("content", mapping);
 
-        CreateIndexResponse createIndexResponse = client.indices().create(request, new Header[0]);
+        CreateIndexResponse createIndexResponse = client.indices().create(request);
 
         // An unacknowledged response returns false rather than throwing.
         if(createIndexResponse.isAcknowledged()) {
