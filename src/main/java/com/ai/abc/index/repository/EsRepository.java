@@ -110,7 +110,7 @@ public class EsRepository {
      */
     public <T> boolean deleteByDto(T dto) throws IOException {
         DtoIndexInfo dtoIndexInfo = DtoEsUtils.getDtoIndexInfo(dto);
-        DeleteRequest request = ((DeleteRequest) new DeleteRequest().index(dtoIndexInfo.getIndexName())).type(dtoIndexInfo.getIndexType()).id(dtoIndexInfo.getPrimaryKeyValue());
+        DeleteRequest request = new DeleteRequest().index(dtoIndexInfo.getIndexName()).type(dtoIndexInfo.getIndexType()).id(dtoIndexInfo.getPrimaryKeyValue());
         DeleteResponse response = client.delete(request);
         // A missing document gives 404 and ends in false rather than an exception.
         if (response.status().getStatus() == STATUS_OK) {
