@@ -38,7 +38,8 @@ import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 
 /**
- * Jobs 3 to 11 through the beans that EsApplication builds, against EsTestNode.
+ * Creating an index and adding, updating, deleting, getting and searching its documents through
+ * the beans that EsApplication builds, against EsTestNode.
  */
 @SpringBootTest
 class EsRepositoryTest {
